@@ -6,8 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -54,7 +52,7 @@ public class GPSTripService extends Service {
 		
     private final IBinder mBinder = new LocalBinder();
 	private LocationListener locationListener;
-	private GpsStatus.Listener gpsstatusListener;
+	private GnssStatus.Callback gpsstatusListener;
 	
 	private LocationManager lm;
      // calculated distance
@@ -202,7 +200,7 @@ public class GPSTripService extends Service {
         
         // Register the listener with the Location Manager to receive location updates
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);			
-		lm.addGpsStatusListener(gpsstatusListener);
+		lm.registerGnssStatusCallback(gpsstatusListener);
 	   
         showNotification(ICO_STAT_GPS_OK);
 	}
@@ -211,7 +209,7 @@ public class GPSTripService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		lm.removeUpdates(locationListener);
-		lm.removeGpsStatusListener(gpsstatusListener);
+		lm.unregisterGnssStatusCallback(gpsstatusListener);
 
 		// Cancel the persistent notifications.
     	mNM.cancelAll();
@@ -327,37 +325,30 @@ public class GPSTripService extends Service {
 	} // End of the service location listener
 
 
-	private class MyGpsStatusListener implements GpsStatus.Listener {
+	private class MyGpsStatusListener extends GnssStatus.Callback {
 
-		public void onGpsStatusChanged(int event) {
-			switch (event) {
-			case GpsStatus.GPS_EVENT_FIRST_FIX:
-				// Seeds last_loc at the first fix so the next location update already produces a
-				// distance.
-				last_loc = new Location(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-				Toast.makeText(getBaseContext(), "Received first gps FIX.", Toast.LENGTH_SHORT).show();
-				break;
-			case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-				GpsStatus status = lm.getGpsStatus(null);
+		@Override
+		public void onFirstFix(int ttffMillis) {
+			// Seeds last_loc at the first fix so the next location update already produces a
+			// distance.
+			last_loc = new Location(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+			Toast.makeText(getBaseContext(), "Received first gps FIX.", Toast.LENGTH_SHORT).show();
+		}
 
-				// get count of satellites
-				Iterable<GpsSatellite> iSatellites = status.getSatellites();
-				Iterator<GpsSatellite> it = iSatellites.iterator();
-				// Reset before counting so the figures describe only the latest satellite list.
-				satellites_count = 0;
-				satellites_usedInFix = 0;
-				while(it.hasNext()){
-					satellites_count++;
-					GpsSatellite oSat = it.next();
-					if (oSat.usedInFix() == true) {
-						satellites_usedInFix++;
-					}
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			// get count of satellites
+			// Reset before counting so the figures describe only the latest satellite list.
+			satellites_count = 0;
+			satellites_usedInFix = 0;
+			while(satellites_count < status.getSatelliteCount()){
+				if (status.usedInFix(satellites_count) == true) {
+					satellites_usedInFix++;
 				}
-				
-				SendBroadcastEvent(STAT_UPDATE);
-				
-				break;
+				satellites_count++;
 			}
+			
+			SendBroadcastEvent(STAT_UPDATE);
 		}
 	}
 	
