@@ -329,9 +329,10 @@ public class GPSTripService extends Service {
 
 		@Override
 		public void onFirstFix(int ttffMillis) {
-			// Seeds last_loc at the first fix so the next location update already produces a
-			// distance.
-			last_loc = new Location(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+			// Seeds last_loc at the first fix, when a last known location exists, so the next
+			// location update already produces a distance.
+			Location known = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (known != null) last_loc = new Location(known);
 			Toast.makeText(getBaseContext(), "Received first gps FIX.", Toast.LENGTH_SHORT).show();
 		}
 

@@ -194,6 +194,8 @@ public class GPSTripTest {
     @Test
     public void statusPanelShowsTheFixAndTheSatellites() {
         GPSTrip a = launch();
+        gps.simulateGnssStatusFirstFix(500); // no last known location yet
+        idle(0);
         Location seed = new Location(GPS_PROVIDER);
         seed.setLatitude(50);
         seed.setLongitude(10);
