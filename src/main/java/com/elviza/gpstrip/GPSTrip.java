@@ -70,16 +70,16 @@ public class GPSTrip extends Activity implements View.OnClickListener, View.OnLo
         @Override
         public void onReceive(Context context, Intent intent) {
             if (mBoundService != null) {
-                // Event 1 refreshes every counter and the stats. Event 2 refreshes the stats only.
+                // DIST_UPDATE refreshes every counter and the stats. STAT_UPDATE refreshes the stats only.
                 switch (mBoundService.GetBroadcastEvent()) {
-                case 1:
+                case GPSTripService.DIST_UPDATE:
                     if (mBoundService != null) {
                         for (int i = 0; i < DistanceCounters.size(); i++)
                             DistanceCounters.elementAt(i).updateView();
                         update_stat_view();
                     }
                     break;
-                case 2:
+                case GPSTripService.STAT_UPDATE:
                     update_stat_view();
                     break;
                 }
@@ -126,7 +126,7 @@ public class GPSTrip extends Activity implements View.OnClickListener, View.OnLo
         super.onResume();
         // Registered only while resumed and paired with unregisterReceiver in onPause, so no
         // updates reach a paused screen.
-        final IntentFilter filters = new IntentFilter("com.elviza.gpstrip.service.DistanceUpdateEvent");
+        final IntentFilter filters = new IntentFilter(GPSTripService.BROADCAST_ACTION);
         this.registerReceiver(this.receiver, filters);
         if (Prefs.getScreenCtrl(this)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
