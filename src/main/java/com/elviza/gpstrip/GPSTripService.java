@@ -108,7 +108,7 @@ public class GPSTripService extends Service {
 			PrefPauseString = "pause" + String.valueOf(getNumber());
 			
 	        // restore the saved counter state
-	        SharedPreferences settings = getSharedPreferences(SETTINGS_STRING, 0);
+	        SharedPreferences settings = getSharedPreferences(SETTINGS_STRING, MODE_PRIVATE);
 	        setDistance(settings.getFloat(PrefDistanceString, 0));
 	        setBack(settings.getBoolean(PrefBackString, false));
 	        setPause(settings.getBoolean(PrefPauseString, false));
@@ -116,7 +116,7 @@ public class GPSTripService extends Service {
 
 		public void onDestroy() {
 			// save distance counter setting
-	        SharedPreferences.Editor prefEditor = getSharedPreferences(SETTINGS_STRING, 0).edit();
+	        SharedPreferences.Editor prefEditor = getSharedPreferences(SETTINGS_STRING, MODE_PRIVATE).edit();
 	        prefEditor.putFloat(PrefDistanceString, getDistance());
 	        prefEditor.putBoolean(PrefBackString, getBack());
 	        prefEditor.putBoolean(PrefPauseString, getPause());
@@ -238,7 +238,7 @@ public class GPSTripService extends Service {
 
 
 	/** Show a notification while this service is running. */
-	private void showNotification(int virtualType) {
+	private void showNotification(int iconType) {
     	// This is the icon to use on the notification
         int icon = R.drawable.stat_sample;
         // This is the scrolling text of the notification
